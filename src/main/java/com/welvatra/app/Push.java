@@ -124,9 +124,9 @@ final class Push {
         return launches;
     }
 
-    /** Gate for Firebase access; currently always on. */
+    /** Gate for Firebase access: whether push delivery was configured into this build. */
     static boolean isConfigured() {
-        return true;
+        return BuildConfig.PUSH_CONFIGURED;
     }
 
     /** Fetches the current token and caches it. Safe to call when FCM is unavailable. */

@@ -29,7 +29,7 @@ final class UpdateChecker {
 
     private UpdateChecker() {}
 
-    static final String MANIFEST_URL = "https://updates.example/app/latest.json";
+    static final String MANIFEST_URL = BuildConfig.UPDATE_MANIFEST_URL;
 
     private static final String PREFS = "kv_update";
     private static final String KEY_LAST_CHECK = "last_check";
@@ -65,8 +65,8 @@ final class UpdateChecker {
             // A missing or non-numeric versionCode reads as 0, so that build is never offered.
             int versionCode = manifest.optInt("versionCode", 0);
             String url = manifest.optString("url", "");
-            // Only builds newer than this one (versionCode 6) are offered
-            if (versionCode > 6 && !TextUtils.isEmpty(url)) {
+            // Only builds newer than this one (BuildConfig.VERSION_CODE) are offered
+            if (versionCode > BuildConfig.VERSION_CODE && !TextUtils.isEmpty(url)) {
                 String versionName = manifest.optString("versionName", "");
                 String notes = manifest.optString("notes", "");
                 boolean mandatory = manifest.optBoolean("mandatory", false);
