@@ -25,6 +25,8 @@ public class MainActivity extends Activity {
 
     static final String HOME_URL = "https://welvatra.example/";
 
+    private static final String HOME_ORIGIN = origin(HOME_URL);
+
     private static final int REQUEST_NOTIFICATIONS = 1;
 
     private WebView web;
@@ -91,7 +93,7 @@ public class MainActivity extends Activity {
 
     /** Whether the page shown is on the site's own origin (scheme, host and port). */
     boolean isTrustedOrigin() {
-        return origin(HOME_URL).equals(pageOrigin);
+        return HOME_ORIGIN.equals(pageOrigin);
     }
 
     boolean hasNotificationPermission() {
