@@ -92,7 +92,7 @@ final class Downloads {
         if (base64.length() > 34952540) {
             // For scale, MAX_BLOB_BYTES is 26,214,400 bytes, which is 34,952,536 base64 characters
             // without line breaks. The encoded limit sits just above that.
-            android.util.Log.w("KvPush", "blob rejected before decode, encoded=" + base64.length());
+            Log.w(Push.TAG, "blob rejected before decode, encoded=" + base64.length());
             return null;
         }
         byte[] bytes;
@@ -101,14 +101,14 @@ final class Downloads {
             // IllegalArgumentException, which becomes a null result.
             bytes = Base64.decode(base64, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
-            android.util.Log.w("KvPush", "blob was not valid base64", e);
+            Log.w(Push.TAG, "blob was not valid base64", e);
             return null;
         }
         // Zero decoded bytes are rejected as well, so an empty file is never saved.
         if (bytes.length == 0 || bytes.length > MAX_BLOB_BYTES) {
             // The bridge can be called by anything in the page, so a runaway file must
             // not be allowed to fill the device.
-            android.util.Log.w("KvPush", "blob rejected, size=" + bytes.length);
+            Log.w(Push.TAG, "blob rejected, size=" + bytes.length);
             return null;
         }
 
@@ -148,7 +148,7 @@ final class Downloads {
             }
             return name;
         } catch (Exception e) {
-            android.util.Log.w("KvPush", "saving blob failed", e);
+            Log.w(Push.TAG, "saving blob failed", e);
             return null;
         }
     }

@@ -21,7 +21,7 @@ public class KvMessagingService extends FirebaseMessagingService {
         // Called whenever FCM issues a new token, and the bridge's getToken reads it back through
         // Push.
         Push.saveToken(this, token);
-        Log.i("KvPush", "FCM token refreshed");
+        Log.i(Push.TAG, "FCM token refreshed");
     }
 
     @Override
