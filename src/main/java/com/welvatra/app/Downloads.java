@@ -33,15 +33,12 @@ final class Downloads {
      * bridge named {@code bridgeName}.
      */
     static String blobReaderScript(String blobUrl, String bridgeName) {
-        // q is a single quote and b a backslash. Backslashes are escaped first so the escapes
-        // added for quotes are not doubled again, keeping blobUrl inside one single-quoted
-        // JavaScript string.
-        String q = "'";
-        String b = "\\";
+        // Backslashes are escaped first so the escapes added for quotes are not doubled again,
+        // keeping blobUrl inside one single-quoted JavaScript string.
         return "(function(){"
             + "try{"
             + "var x=new XMLHttpRequest();"
-            + "x.open('GET'," + q + blobUrl.replace(b, b + b).replace(q, b + q) + q + ",true);"
+            + "x.open('GET','" + blobUrl.replace("\\", "\\\\").replace("'", "\\'") + "',true);"
             // Bytes, not text. A binary file read as text does not survive the trip.
             + "x.responseType='blob';"
             // An error status still answers onload, so it is reported as a failure
