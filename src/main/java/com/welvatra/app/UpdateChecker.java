@@ -121,22 +121,22 @@ final class UpdateChecker {
         }
     }
 
-    private static void promptUser(Activity a, String versionName, String notes, String url, boolean mandatory) {
+    private static void promptUser(Activity activity, String versionName, String notes, String url, boolean mandatory) {
         // Showing a dialog on a finishing or destroyed activity throws a window token exception.
-        if (a.isFinishing() || a.isDestroyed()) {
+        if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
         String title = TextUtils.isEmpty(versionName)
-                ? a.getString(R.string.update_title)
-                : a.getString(R.string.update_title_versioned, versionName);
+                ? activity.getString(R.string.update_title)
+                : activity.getString(R.string.update_title_versioned, versionName);
 
-        AlertDialog.Builder b = new AlertDialog.Builder(a)
+        AlertDialog.Builder b = new AlertDialog.Builder(activity)
                 .setTitle(title)
-                .setMessage(TextUtils.isEmpty(notes) ? a.getString(R.string.update_message) : notes)
+                .setMessage(TextUtils.isEmpty(notes) ? activity.getString(R.string.update_message) : notes)
                 .setPositiveButton(R.string.update_now, (d, w) -> {
                     try {
                         // ActivityNotFoundException is thrown when no app can handle the URL.
-                        a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (Exception e) {
                         Log.w(Push.TAG, "could not open update url", e);
                     }
