@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,7 +96,7 @@ public class PushTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, started).setup().get();
         assertEquals("https://welvatra.example/orders/7",
-                shadowOf(activity.<android.webkit.WebView>findViewById(R.id.web)).getLastLoadedUrl());
+                shadowOf(activity.<WebView>findViewById(R.id.web)).getLastLoadedUrl());
     }
 
     @Test
